@@ -1,0 +1,30 @@
+package com.aliyun.migration.workflow.migration.dw.newide.converter.node;
+
+import com.aliyun.migration.spec.domain.dataworks.node.NodeSingleSpec;
+import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
+
+public class PythonNdeConverter extends DefaultNodeConverter {
+    @Override
+    public NodeSingleSpec convert(WorkflowNode workflowNode, NodeSingleSpec existedNode) {
+        NodeSingleSpec result = super.convert(workflowNode, existedNode);
+
+        // Rewrites parameter references into positional sys.argv. Example: parameters [a, b] and
+        // "${a} $(b)" become "sys.argv[1] sys.argv[2]". The parameters are then renamed "1" and
+        // "2".
+        if (null != result.getScript() && null != result.getScript().getParameters() && null != result.getScript().getContent()) {
+            String scriptContent = result.getScript().getContent();
+            for (Integer index = 0; index < result.getScript().getParameters().size(); index++) {
+                // Plain-text replacement of the three reference forms. List order decides the argv
+                // position.
+                scriptContent = scriptContent.replace("${" + result.getScript().getParameters().get(index).getName() + "}", "sys.argv[" + String.valueOf(index + 1) + "]");
+                scriptContent = scriptContent.replace("$[" + result.getScript().getParameters().get(index).getName() + "]", "sys.argv[" + String.valueOf(index + 1) + "]");
+                scriptContent = scriptContent.replace("$(" + result.getScript().getParameters().get(index).getName() + ")", "sys.argv[" + String.valueOf(index + 1) + "]");
+                result.getScript().getParameters().get(index).setName(String.valueOf(index + 1));
+            }
+            result.getScript().setContent(scriptContent);
+        }
+
+        return result;
+
+    }
+}
