@@ -15,7 +15,6 @@ import com.aliyun.migration.spec.domain.dataworks.common.output.VariablesSpec;
 import com.aliyun.migration.spec.domain.dataworks.node.DataWorksNodeTypeUtils;
 import com.aliyun.migration.spec.domain.dataworks.node.NodeSingleSpec;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
-import com.aliyun.migration.workflow.migration.common.utils.BwmCommonUtil;
 import com.aliyun.migration.workflow.migration.common.utils.BwmJsonUtil;
 import com.aliyun.migration.workflow.migration.dw.newide.converter.workflow.WorkflowConverter;
 
@@ -74,7 +73,7 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
         }
 
         // The script path is set from this name at 160, so both always match.
-        spec.setName(BwmCommonUtil.nameDwStandard(workflowNode.getNodeName()));
+        spec.setName(WorkflowConverter.nameStandard(workflowNode.getNodeName()));
 
         if (workflowNode.getOwner() != null) {
             spec.setOwner(workflowNode.getOwner());

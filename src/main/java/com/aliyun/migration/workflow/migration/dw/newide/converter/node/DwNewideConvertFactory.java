@@ -45,6 +45,7 @@ public class DwNewideConvertFactory {
         CONVERTMAP.put(DataWorksNodeTypeUtils.CustomCodeProgramType.CONTROLLER_ASSIGNMENT,new ControllerAssignmentConverter());
         CONVERTMAP.put(DataWorksNodeTypeUtils.CustomCodeProgramType.COMPONENT_SQL,new ComponentSqlNodeConverter());
         CONVERTMAP.put(DataWorksNodeTypeUtils.CustomCodeProgramType.LINDORM_SPARK_SQL, new LindormSparkSqlNodeConverter());
+        CONVERTMAP.put(DataWorksNodeTypeUtils.CustomCodeProgramType.NOTEBOOK, new NotebookNodeConverter());
     }
 
     /**

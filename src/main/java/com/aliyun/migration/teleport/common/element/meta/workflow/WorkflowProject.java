@@ -1,0 +1,8 @@
+package com.aliyun.migration.teleport.common.element.meta.workflow;
+
+import lombok.Data;
+
+@Data
+public class WorkflowProject {
+    private String name;
+}

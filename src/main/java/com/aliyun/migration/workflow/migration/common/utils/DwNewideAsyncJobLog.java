@@ -1,0 +1,14 @@
+package com.aliyun.migration.workflow.migration.common.utils;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/** The outcome of one asynchronous DataWorks job; errorMsg is null when the job succeeded. */
+@Data
+@AllArgsConstructor
+public class DwNewideAsyncJobLog {
+    private String jobId;
+    private String elementId;
+    private String status;
+    private String errorMsg;
+}
