@@ -8,16 +8,34 @@ import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowTrigger;
 import com.aliyun.migration.workflow.migration.common.utils.BwmConfiguration;
+import com.aliyun.migration.workflow.migration.common.utils.DwNewideClient;
 import com.aliyun.migration.workflow.migration.dw.newide.converter.node.DwNewideConvertFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** Builds package objects for the tests, in project "p". */
 public class Fixtures {
     public static final DataWorksNodeTypeUtils TYPES = new DataWorksNodeTypeUtils();
+
+    private static final AtomicLong PROJECTS = new AtomicLong(System.currentTimeMillis());
+
+    public static final String ENDPOINT = "dataworks.cn-shanghai.aliyuncs.com";
+
+    /** A project id no other test uses. */
+    public static String newProject() {
+        return String.valueOf(PROJECTS.incrementAndGet());
+    }
+
+    /** A client of the stand-in DataWorks, not paced. */
+    public static DwNewideClient client() {
+        DwNewideClient client = new DwNewideClient("ak", "sk", null, ENDPOINT, "cn-shanghai");
+        client.qpsControl(100000);
+        return client;
+    }
 
     public static WorkflowNode node(String id, String type, String script) {
         WorkflowNode node = new WorkflowNode();
