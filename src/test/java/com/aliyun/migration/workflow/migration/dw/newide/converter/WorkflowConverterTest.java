@@ -40,7 +40,7 @@ class WorkflowConverterTest {
         WorkflowNode node = node("n1", "DIDE_SHELL", "echo");
         node.getParentTargetIds().add("p.n0");
         Workflow workflow = workflow("wf", node);
-        workflow.setCategoryValue("dir/wf");
+        workflow.setCategoryValue("/dir/wf");
         workflow.setTriggers(List.of(trigger("Scheduler", "0 0 2 * * ?")));
         workflow.setCustomProperties(map("parentTargetIds", new ArrayList<>(List.of("q.up"))));
         CycleWorkflowSingleSpec existing = new CycleWorkflowSingleSpec();

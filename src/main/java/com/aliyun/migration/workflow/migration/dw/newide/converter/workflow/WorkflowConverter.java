@@ -152,7 +152,7 @@ public class WorkflowConverter {
             spec.getScript().setPath(workflowPath + "/" + nameStandard(workflow.getWorkflowName()));
             // Collapses repeated slashes left by the join, e.g. category "a/b/wf" with name "wf"
             // gives "a/b/" + "/" + "wf", which becomes "a/b/wf".
-            spec.getScript().setPath(spec.getScript().getPath().replaceAll("/+", "/"));
+            spec.getScript().setPath(spec.getScript().getPath().replaceAll("/+", "/").replaceFirst("^/", ""));
         } else {
             spec.getScript().setPath(nameStandard(workflow.getWorkflowName()));
         }
