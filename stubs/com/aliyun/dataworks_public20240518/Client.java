@@ -108,7 +108,7 @@ public class Client {
      */
     public synchronized AsyncJob importWorkflowDefinition(String projectId, String spec) {
         JSONObject project = load(projectId);
-        JSONObject main = JSON.parseObject(spec);
+        JSONObject main = parse(spec);
         AsyncJob job = new AsyncJob();
         job.setId(newId(project));
         JSONObject workflow = firstWorkflow(main);
@@ -283,7 +283,9 @@ public class Client {
         } catch (RuntimeException e) {
             throw new IllegalArgumentException("spec does not parse: " + e.getMessage());
         }
-        checkKind(main, kinds);
+        if (kinds.length > 0) {
+            checkKind(main, kinds);
+        }
         return main;
     }
 

@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import static com.aliyun.migration.workflow.migration.dw.newide.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -71,6 +73,15 @@ class NodeConverterTest {
         assertEquals(7, spec.getRerunTimes());
         assertEquals("rg", spec.getRuntimeResource().getResourceGroup());
         assertEquals("p_root", spec.getInputs().getNodeOutputs().get(0).getData());
+    }
+
+    @ParameterizedTest
+    @CsvSource({"DIDE_SHELL,dide_shell", "CLICK_SQL,clickhouse", "ADB_MYSQL,adb_mysql",
+        "HYBRIDDB_FOR_POSTGRESQL,hybriddb_for_postgresql", "StarRocks,starrocks"})
+    void datasourceTypeFollowsTheEngine(String type, String datasourceType) {
+        WorkflowNode node = node("n", type, "");
+        node.getCustomProperties().put("datasource", "ds");
+        assertEquals(datasourceType, convert(node, pkg(workflow("wf", node)), "{}").getDatasource().getType());
     }
 
     @Test

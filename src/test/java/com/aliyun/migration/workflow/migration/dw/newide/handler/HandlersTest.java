@@ -1,6 +1,8 @@
 package com.aliyun.migration.workflow.migration.dw.newide.handler;
 
+import com.alibaba.fastjson2.JSONObject;
 import com.aliyun.dataworks_public20240518.Client;
+import com.aliyun.dataworks_public20240518.models.GetWorkflowDefinitionResponseBody;
 import com.aliyun.migration.api.WorkflowProjectPackage;
 import com.aliyun.migration.api.context.StatisticOp;
 import com.aliyun.migration.api.context.TaskContext;
@@ -176,5 +178,39 @@ class HandlersTest {
         assertEquals(List.of("wf"), context.getStatisticOp().getWorkflowSuccess());
         assertEquals(List.of("n1", "n2_n2"), context.getStatisticOp().getWorkflowNodeSuccess());
         assertEquals(2, stored(existing.getId()).getNodes().size());
+    }
+
+    @Test
+    void manualWorkflowIsReadBackInTheCycleForm() {
+        Workflow manual = workflow("wf", node("n1", "DIDE_SHELL", "echo"));
+        manual.setProjectId(project);
+        manual.setTriggers(List.of(trigger("Manual", null)));
+        WorkflowProjectPackage pkg = pkg(manual);
+
+        assertEquals(List.of("wf"), importWorkflows(pkg, false).getWorkflowSuccess());
+        GetWorkflowDefinitionResponseBody.GetWorkflowDefinitionResponseBodyWorkflowDefinition definition =
+                client.getWorkflowDefinition(project, manual.getTWorkflowId(), false).getBody().getWorkflowDefinition();
+        assertEquals("ManualWorkflow", JSONObject.parseObject(definition.getSpec()).getString("kind"));
+        WorkflowSubmiter submiter = new WorkflowSubmiter(pkg, context(pkg), TYPES, client, false);
+        assertEquals("Manual", submiter.getWorkflowWithSpec(definition).getSpec().getWorkflows().get(0).getTrigger().getType());
+        definition.setSpec("{\"kind\":\"Node\"}");
+        assertNull(submiter.getWorkflowWithSpec(definition));
+        definition.setSpec(" ");
+        assertNull(submiter.getWorkflowWithSpec(definition));
+    }
+
+    @Test
+    void workflowCarryingASpecIsImportedFromIt() {
+        for (int run = 0; run < 2; run++) {
+            Workflow workflow = workflow("mx", node("n1", "DIDE_SHELL", "echo " + run));
+            workflow.setProjectId(project);
+            WorkflowProjectPackage pkg = pkg(workflow);
+            new WorkflowConverter(pkg, BwmConfiguration.newDefault(), TYPES).convertSingleWorkflow(workflow, null);
+
+            assertEquals(List.of("mx"), importWorkflows(pkg, false).getWorkflowSuccess());
+        }
+        List<CycleWorkflowMainSpec> listed = client.listWorkflowMainSpec(project, true);
+        assertEquals(1, listed.size());
+        assertEquals("echo 1", listed.get(0).getSpec().getWorkflows().get(0).getNodes().get(0).getScript().getContent());
     }
 }
