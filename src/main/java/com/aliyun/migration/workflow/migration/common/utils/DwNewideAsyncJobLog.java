@@ -7,8 +7,5 @@ import lombok.Data;
 @Data
 @AllArgsConstructor
 public class DwNewideAsyncJobLog {
-    private String jobId;
-    private String elementId;
-    private String status;
     private String errorMsg;
 }

@@ -139,8 +139,7 @@ public class DwNewideClient {
                 pace();
                 AsyncJob job = client.getJobStatus(pending.getKey(), pending.getValue());
                 if ("Success".equals(job.getStatus()) || "Fail".equals(job.getStatus())) {
-                    jobLogs.put(job.getElementId(), new DwNewideAsyncJobLog(job.getId(), job.getElementId(),
-                            job.getStatus(), job.getError()));
+                    jobLogs.put(job.getElementId(), new DwNewideAsyncJobLog(job.getError()));
                     break;
                 }
                 sleep(POLL_MILLIS, 0);
