@@ -76,13 +76,16 @@ public class WorkflowSubmiter {
         // Every id in it must also be in workflowList, or workflow is null below.
         DataWorksTopologicalUtils.sortWorkflowByDependency4OrginalId(workflowProjectPackage, dataWorksNodeTypeUtils, workflowIdSortList, downstreamDependencies);
 
-        Map<String, Workflow> workflowMap = new HashMap<>();
+        Map<String, List<Workflow>> workflowMap = new HashMap<>();
         for (Workflow workflow : workflowList) {
-            workflowMap.put(workflow.getWorkflowId(), workflow);
+            workflowMap.computeIfAbsent(workflow.getWorkflowId(), id -> new ArrayList<>()).add(workflow);
         }
-        for (String workflowId : workflowIdSortList) {
-            Workflow workflow = workflowMap.get(workflowId);
-            log.info("[WRITE-WORKFLOW]({}/{})", wfIndex, workflowIdSortList.size());
+        // The copies of a workflow split across target projects share its id, so each id gives
+        // every workflow that carries it, in list order.
+        List<Workflow> sortedWorkflowList = new ArrayList<>();
+        workflowIdSortList.forEach(workflowId -> sortedWorkflowList.addAll(workflowMap.get(workflowId)));
+        for (Workflow workflow : sortedWorkflowList) {
+            log.info("[WRITE-WORKFLOW]({}/{})", wfIndex, sortedWorkflowList.size());
             wfIndex++;
             if (!existedWorkflowInProject.containsKey(workflow.getProjectId())) {
                 log.info("为判断创建/更新，获取project下已经存在的workflow");

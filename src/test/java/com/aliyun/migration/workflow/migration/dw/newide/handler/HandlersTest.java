@@ -10,6 +10,7 @@ import com.aliyun.migration.spec.domain.dataworks.CycleWorkflowMainSpec;
 import com.aliyun.migration.spec.domain.dataworks.CycleWorkflowSingleSpec;
 import com.aliyun.migration.spec.domain.dataworks.node.NodeSingleSpec;
 import com.aliyun.migration.teleport.common.element.meta.Datasource;
+import com.aliyun.migration.teleport.common.element.meta.workflow.RelationPackage;
 import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowFileResource;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
@@ -97,6 +98,33 @@ class HandlersTest {
         assertEquals(named(first, "main").getWorkflowNodes().stream().map(WorkflowNode::getTNodeId).collect(Collectors.toList()),
                 named(second, "main").getWorkflowNodes().stream().map(WorkflowNode::getTNodeId).collect(Collectors.toList()));
         assertEquals(2, client.listWorkflowMainSpec(project, false).size());
+    }
+
+    @Test
+    void workflowSplitAcrossTwoProjectsIsImportedInEach() {
+        String finance = newProject();
+        WorkflowNode book = node("book", "DIDE_SHELL", "echo book");
+        book.setProjectName("finance");
+        Workflow sales = workflow("wf_sales", node("sell", "DIDE_SHELL", "echo sell"), book);
+        sales.getNodeRelations().add(relation("sell", "book", RelationPackage.ReType.NODE));
+        TaskContext context = context(pkg(sales));
+        context.setBwmConfiguration("{\"conf\":{},\"project.mapping\":[{\"source\":\"finance\","
+                + "\"targetProjectId\":\"" + finance + "\",\"targetProjectName\":\"finance\"}]}");
+        Datasource datasource = new Datasource();
+        datasource.getProperties().putAll(Map.of("endpoint", ENDPOINT, "project_id", project, "project_name", "sales"));
+        context.setWriterDatasource(datasource);
+
+        new DwNewideWriter().init(context).write();
+
+        StatisticOp statistic = context.getStatisticOp();
+        assertEquals(List.of("wf_sales", "wf_sales"), statistic.getWorkflowSuccess());
+        assertEquals(List.of("book", "sell"), statistic.getWorkflowNodeSuccess().stream().sorted().collect(Collectors.toList()));
+        assertTrue(statistic.getWorkflowNodeFailure().isEmpty());
+        List<NodeSingleSpec> salesNodes = client.listWorkflowMainSpec(project, false).get(0).getSpec().getWorkflows().get(0).getNodes();
+        List<NodeSingleSpec> financeNodes = client.listWorkflowMainSpec(finance, false).get(0).getSpec().getWorkflows().get(0).getNodes();
+        assertEquals(List.of("sell"), salesNodes.stream().map(NodeSingleSpec::getName).collect(Collectors.toList()));
+        assertEquals(List.of("book"), financeNodes.stream().map(NodeSingleSpec::getName).collect(Collectors.toList()));
+        assertEquals("sales.sell_out", financeNodes.get(0).getInputs().getNodeOutputs().get(0).getData());
     }
 
     @Test
