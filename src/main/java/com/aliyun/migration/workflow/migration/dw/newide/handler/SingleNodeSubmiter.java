@@ -138,7 +138,8 @@ public class SingleNodeSubmiter {
             converter = DwNewideConvertFactory.buildConvert(workflowNode.getNodeType(),
                     workflowProjectPackage, taskContextConf, dataWorksNodeTypeUtils);
         } catch (Exception e) {
-            log.error("Node Converter Error! {}, {}", workflowNode.getNodeType(), e);
+            log.error("Node Converter Error! {}", workflowNode.getNodeType(), e);
+            taskContext.getStatisticOp().addWorkflowNodeFailure(workflowNode.getNodeId(), "node converter error: " + e.getMessage());
             return null;
         }
         // Without a match, the target id is cleared. The dependency built later then falls back to
@@ -241,9 +242,9 @@ public class SingleNodeSubmiter {
         }
         if (StringUtils.isNotBlank(workflowNode.getCategoryValue())) {
             nodePath += workflowNode.getCategoryValue();
-            // Drops a trailing node name from the category, so the name is not repeated before it
-            // is appended again.
-            if (nodePath.endsWith(workflowNode.getNodeName())) {
+            // Drops a last folder equal to the node name from the category, so the name is not
+            // repeated before it is appended again.
+            if (("/" + nodePath).endsWith("/" + workflowNode.getNodeName())) {
                 nodePath = nodePath.substring(0, nodePath.length() - workflowNode.getNodeName().length());
             }
             nodePath = nodePath + "/" + WorkflowConverter.nameStandard(workflowNode.getNodeName());

@@ -212,7 +212,7 @@ public class WorkflowSubmiter {
             // Example: category "/a/b/wf" with name "wf" becomes "/a/b/". Appending gives
             // "/a/b//N", where N is nameStandard("wf"). Collapsing repeated slashes gives
             // "/a/b/N", and stripping the leading slash gives "a/b/N".
-            if (workflowPath.endsWith(workflow.getWorkflowName())) {
+            if (("/" + workflowPath).endsWith("/" + workflow.getWorkflowName())) {
                 workflowPath = workflowPath.substring(0, workflowPath.length() - workflow.getWorkflowName().length());
             }
 
@@ -482,9 +482,7 @@ public class WorkflowSubmiter {
                     WorkflowNode node = WorkflowConverter.findBwmNode(nodeSingleSpec, workflow.getWorkflowNodes());
                     if (node != null) {
                         node.setTNodeId(nodeId);
-                        // This branch records success under nodeId plus "_" plus nodeName. The
-                        // update branch records it under nodeId alone.
-                        taskContext.getStatisticOp().addWorkflowNodeSuccess(node.getNodeId() + "_" + node.getNodeName());
+                        taskContext.getStatisticOp().addWorkflowNodeSuccess(node.getNodeId());
                     } else {
                         taskContext.getStatisticOp().addWorkflowNodeFailure(nodeSingleSpec.getId(),
                             String.format("create node error projectId=%s workflowName=%s nodeName=%s",

@@ -406,7 +406,7 @@ public class DwNewideWriter extends AbstractWriter {
                                 conditionItem.put("nodeoutput", relationName + "_out");
                                 childNode.getParentTargetIds().add(relationName);
                             }
-                            else if (conditionItem.containsKey("nodeoutput") && conditionItem.getString("nodeoutput").contains(childNode.getNodeId()+"_")) {
+                            else if (conditionItem.containsKey("nodeoutput") && ("." + conditionItem.getString("nodeoutput")).contains("." + childNode.getNodeId()+"_")) {
                                 // 若没有单独出线，把控制节点和其他节点的连接当做正常的依赖进行依赖配置
                                 String relationName = parentNode.getProjectName()+"."+parentNode.getNodeId();
                                 childNode.getParentTargetIds().add(relationName);
@@ -690,7 +690,7 @@ public class DwNewideWriter extends AbstractWriter {
     }
 
     private void supplyTriggerNode(List<WorkflowTrigger> triggers, WorkflowNode workflowNode) {
-        if (CollectionUtils.isEmpty(triggers)) {
+        if (CollectionUtils.isEmpty(triggers) || workflowNode.getTrigger() != null) {
             return;
         }
         WorkflowTrigger workflowTrigger = triggers.get(0);

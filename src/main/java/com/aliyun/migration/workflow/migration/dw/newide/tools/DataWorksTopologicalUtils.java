@@ -197,6 +197,9 @@ public class DataWorksTopologicalUtils {
         }
         if (workflowProjectPackage.getWorkflowList() != null) {
             for (Workflow workflow : workflowProjectPackage.getWorkflowList()) {
+                if (workflow.getIsBusiness() != null && workflow.getIsBusiness()) {
+                    continue;
+                }
                 if (workflow.getWorkflowNodes() != null) {
                     for (WorkflowNode node : workflow.getWorkflowNodes()) {
                         // if subprocess

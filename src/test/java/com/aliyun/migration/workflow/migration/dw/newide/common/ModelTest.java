@@ -87,7 +87,7 @@ class ModelTest {
         resource.setPath(file.getPath());
         resource.setFileType("file");
         ResourceFileConverter converter = new ResourceFileConverter();
-        converter.setConf(BwmConfiguration.from("{\"conf\":{\"resource.group.identifier\":\"rg\"}}"));
+        converter.setConf(BwmConfiguration.from("{\"conf\":{\"resource.group.identifier\":\"rg\",\"resource.datasource.name\":\"emr_ds\"}}"));
 
         JSONObject main = JSONObject.parseObject(converter.convert(resource, "r1"));
         JSONObject spec = main.getJSONArray("spec").getJSONObject(0);
@@ -96,10 +96,9 @@ class ModelTest {
         assertEquals("res/a.txt", spec.getJSONObject("script").getString("path"));
         assertEquals("hello", spec.getJSONObject("script").getString("content"));
         assertEquals("rg", spec.getJSONObject("runtimeResource").getString("resourceGroup"));
+        assertEquals("emr_ds", spec.getJSONObject("datasource").getString("name"));
 
         resource.setPath(dir.resolve("missing").toString());
-        JSONObject missing = JSONObject.parseObject(converter.convert(resource, null)).getJSONArray("spec").getJSONObject(0);
-        assertEquals("", missing.getJSONObject("script").getString("content"));
-        assertNull(missing.getString("id"));
+        assertThrows(IllegalStateException.class, () -> converter.convert(resource, "r1"));
     }
 }

@@ -112,6 +112,10 @@ class NodeConverterTest {
         assertEquals("di_rg", extend.getString("resourceGroup"));
         assertEquals(2.0f, extend.getFloat("cu"));
         assertEquals(2, extend.getIntValue("oneStopPageNum"));
+
+        WorkflowNode generic = node("di2", "DI", "{}");
+        NodeSingleSpec genericSpec = convert(generic, pkg(workflow("wf", generic)), "{\"conf\":{\"resource.group.identifier\":\"rg\"}}");
+        assertEquals("rg", JSONObject.parseObject(genericSpec.getScript().getContent()).getJSONObject("extend").getString("resourceGroup"));
     }
 
     @Test
@@ -155,6 +159,13 @@ class NodeConverterTest {
                 spec.getDowhile().getNodes().stream().map(NodeSingleSpec::getName).collect(Collectors.toList()));
         assertEquals("cycle_end", spec.getDowhile().getWhileEndNode().getName());
         assertEquals("cycle_end", spec.getDowhile().getWhileEndNode().getScript().getPath());
+
+        Workflow noStart = workflow("loop", node("work", "DIDE_SHELL", "echo"), node("end", "CONTROLLER_CYCLE_END", ""));
+        NodeSingleSpec noStartSpec = convert(doWhile, pkg(workflow("wf", doWhile), noStart), "{}");
+        assertEquals(List.of("work"), noStartSpec.getDowhile().getNodes().stream().map(NodeSingleSpec::getName).collect(Collectors.toList()));
+        Workflow noEnd = workflow("loop", node("start", "CONTROLLER_CYCLE_START", ""), node("work", "DIDE_SHELL", "echo"));
+        NodeSingleSpec noEndSpec = convert(doWhile, pkg(workflow("wf", doWhile), noEnd), "{}");
+        assertEquals("cycle_end", noEndSpec.getDowhile().getWhileEndNode().getName());
     }
 
     @Test

@@ -36,6 +36,19 @@ class TopologicalUtilsTest {
     }
 
     @Test
+    void aBusinessWorkflowCallingANormalOneStaysOutOfTheOriginalIdOrder() {
+        Workflow business = workflow("biz", node("s1", "SUB_PROCESS", "A"));
+        business.setIsBusiness(true);
+        List<String> order = new ArrayList<>();
+        Map<String, Set<String>> downstream = new HashMap<>();
+
+        DataWorksTopologicalUtils.sortWorkflowByDependency4OrginalId(pkg(workflow("A"), business), TYPES, order, downstream);
+
+        assertEquals(List.of("A"), order);
+        assertEquals(Set.of(), downstream.get("A"));
+    }
+
+    @Test
     void aCycleIsLeftOutOfTheOrder() {
         Map<String, List<String>> graph = Map.of("A", List.of("B"), "B", List.of("A"), "C", List.of());
         assertEquals(List.of("C"), DataWorksTopologicalUtils.topologicalSort(graph));

@@ -1,5 +1,6 @@
 package com.aliyun.migration.workflow.migration.dw.newide.handler;
 
+import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.aliyun.dataworks_public20240518.Client;
 import com.aliyun.dataworks_public20240518.models.GetWorkflowDefinitionResponseBody;
@@ -42,6 +43,15 @@ class HandlersTest {
         TaskContext context = new TaskContext();
         context.setBwmConfiguration("{\"conf\":{}}");
         context.setWorkflowProjectPackage(pkg);
+        return context;
+    }
+
+    /** A context for the writer, whose own project is this test's project under the name given. */
+    private TaskContext writerContext(WorkflowProjectPackage pkg, String projectName) {
+        TaskContext context = context(pkg);
+        Datasource datasource = new Datasource();
+        datasource.getProperties().putAll(Map.of("endpoint", ENDPOINT, "project_id", project, "project_name", projectName));
+        context.setWriterDatasource(datasource);
         return context;
     }
 
@@ -107,12 +117,9 @@ class HandlersTest {
         book.setProjectName("finance");
         Workflow sales = workflow("wf_sales", node("sell", "DIDE_SHELL", "echo sell"), book);
         sales.getNodeRelations().add(relation("sell", "book", RelationPackage.ReType.NODE));
-        TaskContext context = context(pkg(sales));
+        TaskContext context = writerContext(pkg(sales), "sales");
         context.setBwmConfiguration("{\"conf\":{},\"project.mapping\":[{\"source\":\"finance\","
                 + "\"targetProjectId\":\"" + finance + "\",\"targetProjectName\":\"finance\"}]}");
-        Datasource datasource = new Datasource();
-        datasource.getProperties().putAll(Map.of("endpoint", ENDPOINT, "project_id", project, "project_name", "sales"));
-        context.setWriterDatasource(datasource);
 
         new DwNewideWriter().init(context).write();
 
@@ -125,6 +132,24 @@ class HandlersTest {
         assertEquals(List.of("sell"), salesNodes.stream().map(NodeSingleSpec::getName).collect(Collectors.toList()));
         assertEquals(List.of("book"), financeNodes.stream().map(NodeSingleSpec::getName).collect(Collectors.toList()));
         assertEquals("sales.sell_out", financeNodes.get(0).getInputs().getNodeOutputs().get(0).getData());
+    }
+
+    @Test
+    void writerInitKeepsANodesOwnTriggerAndEachBranchOutput() {
+        WorkflowNode branch = node("10", "CONTROLLER_BRANCH",
+                "[{\"nodeoutput\":\"x.10to20_out\"},{\"nodeoutput\":\"x.10to120_out\"}]");
+        WorkflowNode own = node("20", "DIDE_SHELL", "echo");
+        own.setTrigger(trigger("Scheduler", "0 0 5 * * ?"));
+        Workflow workflow = workflow("wf", branch, own, node("120", "DIDE_SHELL", "echo"));
+        workflow.setTriggers(List.of(trigger("Scheduler", "0 0 2 * * ?")));
+        workflow.getNodeRelations().addAll(List.of(relation("10", "20", RelationPackage.ReType.NODE),
+                relation("10", "120", RelationPackage.ReType.NODE)));
+
+        new DwNewideWriter().init(writerContext(pkg(workflow), "p"));
+
+        assertEquals("0 0 5 * * ?", own.getTrigger().getCron());
+        assertEquals(List.of("p.10to20"), own.getParentTargetIds());
+        assertEquals("p.10to120_out", JSONArray.parseArray(branch.getScript()).getJSONObject(1).getString("nodeoutput"));
     }
 
     @Test
@@ -174,11 +199,7 @@ class HandlersTest {
         }
         WorkflowProjectPackage pkg = pkg();
         pkg.setFiles(files);
-        TaskContext context = context(pkg);
-        Datasource datasource = new Datasource();
-        datasource.getProperties().putAll(Map.of("endpoint", ENDPOINT, "project_id", project, "project_name", "p"));
-        context.setWriterDatasource(datasource);
-        DwNewideWriter writer = (DwNewideWriter) new DwNewideWriter().init(context);
+        DwNewideWriter writer = (DwNewideWriter) new DwNewideWriter().init(writerContext(pkg, "p"));
 
         writer.UploadResource(pkg);
         Files.writeString(local, "v2");
@@ -204,7 +225,7 @@ class HandlersTest {
         new WorkflowSubmiter(pkg, context, TYPES, client, false).updateWorkflow(workflow, changed, existing);
 
         assertEquals(List.of("wf"), context.getStatisticOp().getWorkflowSuccess());
-        assertEquals(List.of("n1", "n2_n2"), context.getStatisticOp().getWorkflowNodeSuccess());
+        assertEquals(List.of("n1", "n2"), context.getStatisticOp().getWorkflowNodeSuccess());
         assertEquals(2, stored(existing.getId()).getNodes().size());
     }
 

@@ -38,7 +38,7 @@ public class DINodeConverter extends DefaultNodeConverter{
             if(!contentJson.getJSONObject("extend").containsKey("resourceGroup")){
                 String targetDIResourceGroup = taskContextConf.getValue("di.resource.group.identifier",
                         workflowNode.getRuntimeResource().get("di.resource.group.identifier"),
-                        "",
+                        null,
                         String.class,
                         BwmServiceErrorCode.CONFIG_ERROR);
 

@@ -83,9 +83,9 @@ public class DoWhileNodeConverter extends DefaultNodeConverter {
                         .orElse(null);
                      NodeSingleSpec nodeSingleSpec = new NodeSingleSpec();
                      List<NodeSingleSpec> nodes = spec.getNodes();
-                     // When no CYCLE_END node exists, the last converted node becomes the end node
-                     // and also stays in the node list. This needs a non-empty list.
-                     nodeSingleSpec = nodes.get(nodes.size()-1);
+                     // When no CYCLE_END node exists, the last converted node, if any, becomes the
+                     // end node and also stays in the node list.
+                     nodeSingleSpec = nodes.isEmpty() ? null : nodes.get(nodes.size()-1);
                      if(Objects.nonNull(node)){
                          nodeSingleSpec = spec.getNodes().stream()
                             .filter(x -> x.getName().equals(node.getNodeName())).findFirst()
@@ -96,14 +96,14 @@ public class DoWhileNodeConverter extends DefaultNodeConverter {
                          dowhileNodeSpec.setNodes(nodeList);
                      }
                      //处理其它节点path
-                     dowhileNodeSpec.getNodes().stream().filter(x -> !x.getName().equals(startNode.getNodeName()) && !x.getName().equals(node.getNodeName()))
+                     dowhileNodeSpec.getNodes().stream().filter(x -> (startNode == null || !x.getName().equals(startNode.getNodeName()))
+                            && (node == null || !x.getName().equals(node.getNodeName())))
                         .map(x -> {
-                            // Because of findFirst, only the first other node has its path reset
-                            // here.
+                            // Every other node has its path reset here.
                             ScriptSpec script = x.getScript();
                             script.setPath(x.getName());
                             return x;
-                        }).findFirst().orElse(null);
+                        }).toList();
                      if(Objects.nonNull(nodeSingleSpec)){
                          // The end node's path follows its new name, as with "cycle_start".
                          nodeSingleSpec.setName("cycle_end");

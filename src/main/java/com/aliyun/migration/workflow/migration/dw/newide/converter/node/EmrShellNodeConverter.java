@@ -5,6 +5,7 @@ import com.aliyun.dataworks.common.spec.domain.dw.codemodel.EmrCode;
 import com.aliyun.migration.spec.domain.dataworks.node.NodeSingleSpec;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
 
+import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,8 +39,8 @@ public class EmrShellNodeConverter extends DefaultNodeConverter{
     }
 
     /**
-     * Non-JSON script content is left unchanged. JSON content is replaced by the first EMR
-     * argument, so the parsed code needs at least one argument.
+     * Non-JSON script content, and JSON content without EMR arguments, is left unchanged. Other
+     * JSON content is replaced by the first EMR argument.
      */
     public void getEmrConfigFromScript(NodeSingleSpec spec) {
 
@@ -51,6 +52,8 @@ public class EmrShellNodeConverter extends DefaultNodeConverter{
 
         EmrCode emrCode = new EmrCode();
         emrCode.parse(spec.getScript().getContent());
-        spec.getScript().setContent((String)emrCode.getProperties().getArguments().get(0));
+        if (CollectionUtils.isNotEmpty(emrCode.getProperties().getArguments())) {
+            spec.getScript().setContent((String)emrCode.getProperties().getArguments().get(0));
+        }
     }
 }

@@ -65,19 +65,19 @@ public class ResourceFileConverter {
         spec.getScript().setRuntime(new HashMap<>());
         spec.getScript().getRuntime().put("command", fileResource.getFileType());
 
-        // A missing or unreadable source file does not abort the conversion. The resource is still
-        // emitted with empty content, and the error is only logged.
+        // A missing or unreadable source file aborts the conversion, so that no resource is
+        // emitted, or updated, with empty content.
         if (new File(fileResource.getPath()).exists()) {
             try {
                 String content = FileUtils.readFileToString(new File(fileResource.getPath()));
                 spec.getScript().setContent(content);
             } catch (Exception e) {
-                spec.getScript().setContent("");
                 log.error("Error reading file: {}\n {}", fileResource.getPath(), e.getMessage());
+                throw new IllegalStateException("Error reading file: " + fileResource.getPath(), e);
             }
         } else {
-            spec.getScript().setContent("");
             log.error("File not found: {}", fileResource.getPath());
+            throw new IllegalStateException("File not found: " + fileResource.getPath());
         }
         spec.setRuntimeResource(new RuntimeResourceSpec());
 
@@ -95,9 +95,14 @@ public class ResourceFileConverter {
         spec.getFileSpec().setStorage(new StorageSpec());
         spec.getFileSpec().getStorage().setType("local");
 
-        spec.setDatasource(new DatasourceSpec());
-        spec.getDatasource().setName("emttest");
-        spec.getDatasource().setType("emr");
+        // The resource is bound to a datasource only when "resource.datasource.name" names one.
+        String datasourceName = taskContextConf.getValue("resource.datasource.name", null, null,
+                String.class, BwmServiceErrorCode.CONFIG_ERROR);
+        if (datasourceName != null) {
+            spec.setDatasource(new DatasourceSpec());
+            spec.getDatasource().setName(datasourceName);
+            spec.getDatasource().setType("emr");
+        }
 
         // Replaces the empty list created above with a one-element list holding this resource.
         mainSpec.setSpec(List.of(spec));

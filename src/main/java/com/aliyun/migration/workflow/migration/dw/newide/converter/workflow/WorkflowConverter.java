@@ -141,9 +141,9 @@ public class WorkflowConverter {
         }
         if (workflow.getCategoryValue() != null) {
             String workflowPath = workflow.getCategoryValue();
-            // A category that already ends with the workflow name has it removed, so the name is
+            // A category whose last folder is the workflow name has it removed, so the name is
             // not appended twice.
-            if (workflowPath.endsWith(workflow.getWorkflowName())) {
+            if (("/" + workflowPath).endsWith("/" + workflow.getWorkflowName())) {
                 workflowPath = workflowPath.substring(0, workflowPath.length() - workflow.getWorkflowName().length());
             }
             if (workflowPath.endsWith("/")) {
@@ -400,7 +400,7 @@ public class WorkflowConverter {
             converter = DwNewideConvertFactory.buildConvert(workflowNode.getNodeType(),
                 workflowProjectPackage, taskContextConf, dataWorksNodeTypeUtils);
         } catch (Exception e) {
-            log.error("Node Converter Error! {}, {}", workflowNode.getNodeType(), e);
+            log.error("Node Converter Error! {}", workflowNode.getNodeType(), e);
             return null;
         }
         NodeSingleSpec existedNode = null;
