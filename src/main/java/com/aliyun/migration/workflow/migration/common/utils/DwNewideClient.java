@@ -1,7 +1,6 @@
 package com.aliyun.migration.workflow.migration.common.utils;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 import com.aliyun.dataworks_public20240518.Client;
 import com.aliyun.dataworks_public20240518.models.AsyncJob;
 import com.aliyun.dataworks_public20240518.models.GetWorkflowDefinitionResponse;
@@ -202,7 +201,7 @@ public class DwNewideClient {
         spec.setSpec(List.of(resource));
         pace();
         return client.createResource(projectId, ResourceMainSpec.getResourceMainSpecJson(spec)
-                .toJSONString(new JSONWriter.Feature[0]), read(file));
+                .toJSONString(), read(file));
     }
 
     /** Uploads the file's content with the resource's spec. */

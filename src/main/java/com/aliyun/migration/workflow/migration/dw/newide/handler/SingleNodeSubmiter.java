@@ -1,6 +1,5 @@
 package com.aliyun.migration.workflow.migration.dw.newide.handler;
 
-import com.alibaba.fastjson2.JSONWriter;
 import com.aliyun.migration.api.WorkflowProjectPackage;
 import com.aliyun.migration.api.context.TaskContext;
 import com.aliyun.migration.spec.domain.dataworks.NodeMainSpec;
@@ -161,7 +160,7 @@ public class SingleNodeSubmiter {
         // The serialized spec is kept on the workflow node under the "spec" custom property.
         workflowNode.getCustomProperties().put("spec",
                 NodeSingleSpec.getNodeSingleSpecJson(nodeSpec)
-                        .toJSONString(new JSONWriter.Feature[0]));
+                        .toJSONString());
         return nodeSpec;
     }
 
@@ -199,10 +198,10 @@ public class SingleNodeSubmiter {
                     workflowNode.getNodeName());
             if (isManual(workflowNode)) {
                 result = client.createManualNode(workflowNode.getProjectId(), null,
-                        NodeMainSpec.getNodeMainSpecJson(nodeMainSpec).toJSONString(new JSONWriter.Feature[0]));
+                        NodeMainSpec.getNodeMainSpecJson(nodeMainSpec).toJSONString());
             } else {
                 result = client.createNode(workflowNode.getProjectId(), null,
-                        NodeMainSpec.getNodeMainSpecJson(nodeMainSpec).toJSONString(new JSONWriter.Feature[0]));
+                        NodeMainSpec.getNodeMainSpecJson(nodeMainSpec).toJSONString());
             }
             // The id returned by a create becomes the node's target id. Success is recorded under
             // "nodeId_nodeName", while failures are keyed by node id alone.
@@ -218,7 +217,7 @@ public class SingleNodeSubmiter {
                     workflowNode.getWorkflowName(),
                     workflowNode.getNodeName());
             if (client.updateNode(workflowNode.getProjectId(), existedNode.getId(),
-                    NodeMainSpec.getNodeMainSpecJson(nodeMainSpec).toJSONString(new JSONWriter.Feature[0]))) {
+                    NodeMainSpec.getNodeMainSpecJson(nodeMainSpec).toJSONString())) {
                 taskContext.getStatisticOp().addWorkflowNodeSuccess(workflowNode.getNodeId() + "_" + workflowNode.getNodeName());
             } else {
                 taskContext.getStatisticOp().addWorkflowNodeFailure(workflowNode.getNodeId(), "update node error");

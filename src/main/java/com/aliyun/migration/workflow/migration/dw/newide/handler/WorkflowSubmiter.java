@@ -1,7 +1,6 @@
 package com.aliyun.migration.workflow.migration.dw.newide.handler;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 import com.aliyun.dataworks_public20240518.models.GetWorkflowDefinitionResponse;
 import com.aliyun.dataworks_public20240518.models.GetWorkflowDefinitionResponseBody;
 import com.aliyun.migration.api.WorkflowProjectPackage;
@@ -177,7 +176,7 @@ public class WorkflowSubmiter {
 
             // Runs after saveSpec has replaced the custom properties map, so the key lands in the
             // final map. It also runs when crazyMode returned early.
-            workflow.getCustomProperties().put("spec", CycleWorkflowMainSpec.getWorkflowMainSpecJson(workflowSingleSpec).toJSONString(new JSONWriter.Feature[0]));
+            workflow.getCustomProperties().put("spec", CycleWorkflowMainSpec.getWorkflowMainSpecJson(workflowSingleSpec).toJSONString());
         }
 
         log.info("[WRITE-WORKFLOW] DONE");
@@ -314,7 +313,7 @@ public class WorkflowSubmiter {
         try {
 
             taskContext.getStatisticOp().addWorkflowNodeTotal(workflow.getWorkflowNodes().size());
-            targetId = client.importWorkflowDefinition(workflow.getProjectId(), CycleWorkflowMainSpec.getWorkflowMainSpecJson(spec).toJSONString(new JSONWriter.Feature[0]));
+            targetId = client.importWorkflowDefinition(workflow.getProjectId(), CycleWorkflowMainSpec.getWorkflowMainSpecJson(spec).toJSONString());
             // With crazyMode the target id is kept unverified. No workflow or node success is
             // recorded, and saveSpec is not re-run.
             if (crazyMode) {
@@ -380,7 +379,7 @@ public class WorkflowSubmiter {
         String targetId = null;
         try {
             taskContext.getStatisticOp().addWorkflowNodeTotal(workflow.getWorkflowNodes().size());
-            targetId = client.importWorkflowDefinition(workflow.getProjectId(), CycleWorkflowMainSpec.getWorkflowMainSpecJson(spec).toJSONString(new JSONWriter.Feature[0]));
+            targetId = client.importWorkflowDefinition(workflow.getProjectId(), CycleWorkflowMainSpec.getWorkflowMainSpecJson(spec).toJSONString());
             if (crazyMode) {
                 log.info("疯狂模式开启，跳过导入结果的检验");
                 workflow.setTWorkflowId(targetId);
@@ -438,7 +437,7 @@ public class WorkflowSubmiter {
             spec.getSpec().setWorkflows(List.of(workflowSingleSpec));
 
             if (client.updateWorkflowDefinition(workflow.getProjectId(), workflowSingleSpec.getId(),
-                CycleWorkflowMainSpec.getWorkflowMainSpecJson(spec).toJSONString(new JSONWriter.Feature[0]))) {
+                CycleWorkflowMainSpec.getWorkflowMainSpecJson(spec).toJSONString())) {
                 workflow.setTWorkflowId(workflowSingleSpec.getId());
                 taskContext.getStatisticOp().addWorkflowSuccess(workflow.getWorkflowId());
             } else {
@@ -477,7 +476,7 @@ public class WorkflowSubmiter {
                     log.info("create node projectId={} workflowName={} nodeName={}", workflow.getProjectId(),
                         workflow.getWorkflowName(), nodeSingleSpec.getName());
                     String nodeId = client.createNode(workflow.getProjectId(), workflowSingleSpec.getId(),
-                        NodeMainSpec.getNodeMainSpecJson(nodeMainSpec).toJSONString(new JSONWriter.Feature[0]));
+                        NodeMainSpec.getNodeMainSpecJson(nodeMainSpec).toJSONString());
 
                     WorkflowNode node = WorkflowConverter.findBwmNode(nodeSingleSpec, workflow.getWorkflowNodes());
                     if (node != null) {
@@ -497,7 +496,7 @@ public class WorkflowSubmiter {
                         workflow.getWorkflowName(), nodeSingleSpec.getName());
 
                     boolean res = client.updateNode(workflow.getProjectId(), nodeSingleSpec.getId(),
-                        NodeMainSpec.getNodeMainSpecJson(nodeMainSpec).toJSONString(new JSONWriter.Feature[0]));
+                        NodeMainSpec.getNodeMainSpecJson(nodeMainSpec).toJSONString());
                     if (res) {
                         // A null from findBwmNode here throws, and the catch below then records
                         // the node as failed.

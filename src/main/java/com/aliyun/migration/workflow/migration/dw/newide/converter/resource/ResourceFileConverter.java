@@ -1,6 +1,5 @@
 package com.aliyun.migration.workflow.migration.dw.newide.converter.resource;
 
-import com.alibaba.fastjson2.JSONWriter;
 import com.aliyun.migration.api.exception.BwmServiceErrorCode;
 import com.aliyun.migration.spec.domain.dataworks.common.DatasourceSpec;
 import com.aliyun.migration.spec.domain.dataworks.common.ElementKind;
@@ -107,6 +106,6 @@ public class ResourceFileConverter {
         // Replaces the empty list created above with a one-element list holding this resource.
         mainSpec.setSpec(List.of(spec));
 
-        return ResourceMainSpec.getResourceMainSpecJson(mainSpec).toJSONString(new JSONWriter.Feature[0]);
+        return ResourceMainSpec.getResourceMainSpecJson(mainSpec).toJSONString();
     }
 }

@@ -1,6 +1,5 @@
 package com.aliyun.migration.workflow.migration.dw.newide.converter.workflow;
 
-import com.alibaba.fastjson2.JSONWriter;
 import com.aliyun.dataworks.migrationx.domain.dataworks.objects.types.RerunMode;
 import com.aliyun.migration.api.WorkflowProjectPackage;
 import com.aliyun.migration.api.constant.BwmCommonConstant;
