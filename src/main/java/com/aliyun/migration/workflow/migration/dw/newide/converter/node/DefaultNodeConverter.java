@@ -56,7 +56,7 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
         // The caller's spec is copied, not edited. Its id is kept as it was, and only a new spec
         // takes the node id.
         if (existedNode != null) {
-            spec = (NodeSingleSpec) BwmJsonUtil.deepCopy(existedNode, NodeSingleSpec.class);
+            spec = BwmJsonUtil.deepCopy(existedNode, NodeSingleSpec.class);
         } else {
             spec.setId(workflowNode.getNodeId());
             existedNode = new NodeSingleSpec();
@@ -124,7 +124,7 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
         }
 
         // The node state name is passed as the node-level value, with "NORMAL" as the default.
-        String schedulerType = (String) taskContextConf.getValue("scheduler.type", workflowNode.getState() != null ? workflowNode.getState().name() : null, "NORMAL", String.class, BwmServiceErrorCode.CONFIG_ERROR);
+        String schedulerType = taskContextConf.getValue("scheduler.type", workflowNode.getState() != null ? workflowNode.getState().name() : null, "NORMAL", String.class, BwmServiceErrorCode.CONFIG_ERROR);
 
         if (schedulerType != null) {
             switch (schedulerType) {
@@ -151,7 +151,7 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
 
         // The result is unboxed, so getValue must yield a non-null Boolean. A "startImmediately"
         // property that is not a Boolean fails the cast.
-        if ((Boolean) taskContextConf.getValue("startImmediately", (Boolean) workflowNode.getCustomProperties().get("startImmediately") , BwmCommonConstant.Dataworks.START_IMMEDIATELY_DEFAULT, Boolean.class, BwmServiceErrorCode.CONFIG_ERROR)) {
+        if (taskContextConf.getValue("startImmediately", (Boolean) workflowNode.getCustomProperties().get("startImmediately") , BwmCommonConstant.Dataworks.START_IMMEDIATELY_DEFAULT, Boolean.class, BwmServiceErrorCode.CONFIG_ERROR)) {
             spec.setInstanceMode("Immediately");
         } else {
             spec.setInstanceMode("T+1");
@@ -159,7 +159,7 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
 
         // UNKNOWN is treated like ALL_ALLOWED. Any other constant leaves the copied rerun mode as
         // it is.
-        switch (RerunMode.getByValue((Integer) taskContextConf.getValue("rerun.mode", (Integer) workflowNode.getCustomProperties().get("rerun.mode"), BwmCommonConstant.Dataworks.RERUN_MODE_DEFAULT, Integer.class, BwmServiceErrorCode.CONFIG_ERROR))) {
+        switch (RerunMode.getByValue(taskContextConf.getValue("rerun.mode", (Integer) workflowNode.getCustomProperties().get("rerun.mode"), BwmCommonConstant.Dataworks.RERUN_MODE_DEFAULT, Integer.class, BwmServiceErrorCode.CONFIG_ERROR))) {
             case ALL_ALLOWED:
                 spec.setRerunMode("Allowed");
                 break;
@@ -175,9 +175,9 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
             default:
         }
 
-        spec.setRerunTimes((Integer) taskContextConf.getValue("auto.rerun.times", workflowNode.getRerunTimes(), BwmCommonConstant.Dataworks.AUTO_RERUN_TIMES_DEFAULT, Integer.class, BwmServiceErrorCode.CONFIG_ERROR));
+        spec.setRerunTimes(taskContextConf.getValue("auto.rerun.times", workflowNode.getRerunTimes(), BwmCommonConstant.Dataworks.AUTO_RERUN_TIMES_DEFAULT, Integer.class, BwmServiceErrorCode.CONFIG_ERROR));
         // The key name says the interval is in milliseconds.
-        spec.setRerunInterval((Integer) taskContextConf.getValue("auto.rerun.interval.millis", workflowNode.getRerunInterval(), BwmCommonConstant.Dataworks.AUTO_RERUN_INTERVAL_MILLIS_DEFAULT, Integer.class, BwmServiceErrorCode.CONFIG_ERROR));
+        spec.setRerunInterval(taskContextConf.getValue("auto.rerun.interval.millis", workflowNode.getRerunInterval(), BwmCommonConstant.Dataworks.AUTO_RERUN_INTERVAL_MILLIS_DEFAULT, Integer.class, BwmServiceErrorCode.CONFIG_ERROR));
 
         if (spec.getScript() == null) {
             spec.setScript(new ScriptSpec());
@@ -197,7 +197,7 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
         // The value must be a String. Without the key, a cu carried over from the copied spec is
         // removed so it cannot outlive the source.
         if (workflowNode.getRuntimeResource() != null && workflowNode.getRuntimeResource().containsKey("workflow.schedule.cu")) {
-            spec.getScript().getRuntime().put("cu", (String) workflowNode.getRuntimeResource().get("workflow.schedule.cu"));
+            spec.getScript().getRuntime().put("cu", workflowNode.getRuntimeResource().get("workflow.schedule.cu"));
         } else if (spec.getScript().getRuntime() != null && spec.getScript().getRuntime().containsKey("cu")) {
             spec.getScript().getRuntime().remove("cu");
         }
@@ -265,14 +265,14 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
         //task级别优先
         if(workflowNode.getRuntimeResource().containsKey("resource.group.identifier")){
             spec.getRuntimeResource().
-                setResourceGroup(((String) workflowNode.getRuntimeResource().get("resource.group.identifier")).toString());
+                setResourceGroup(workflowNode.getRuntimeResource().get("resource.group.identifier").toString());
 
         }else {
             // An empty or missing configured group becomes null. That clears any group copied from
             // the earlier spec.
-            String targetResourceGroup = (String) taskContextConf.getValue(
+            String targetResourceGroup = taskContextConf.getValue(
                 "resource.group.identifier",
-                (String)workflowNode.getRuntimeResource().get("resource.group.identifier"),
+                workflowNode.getRuntimeResource().get("resource.group.identifier"),
                 "",
                 String.class,
                 BwmServiceErrorCode.CONFIG_ERROR);

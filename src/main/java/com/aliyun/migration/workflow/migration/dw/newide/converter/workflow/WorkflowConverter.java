@@ -109,7 +109,7 @@ public class WorkflowConverter {
         CycleWorkflowSingleSpec spec = new CycleWorkflowSingleSpec();
         if (existedWorkflow != null) {
             //fork线上拷贝
-            spec = (CycleWorkflowSingleSpec) BwmJsonUtil.deepCopy(existedWorkflow, CycleWorkflowSingleSpec.class);
+            spec = BwmJsonUtil.deepCopy(existedWorkflow, CycleWorkflowSingleSpec.class);
             //设置线上id
             workflow.setTWorkflowId(existedWorkflow.getId());
         } else {
@@ -227,7 +227,7 @@ public class WorkflowConverter {
             instanceMode = deFaultInstanceMode.toString();
         }
 
-        switch ((String) taskContextConf.getValue(
+        switch (taskContextConf.getValue(
             "instance.mode",
             instanceMode,
             "instance.mode",
@@ -246,7 +246,7 @@ public class WorkflowConverter {
         //重跑模式转换
         if (workflow.getCustomProperties().containsKey("rerun.mode")
             && workflow.getCustomProperties().get("rerun.mode") instanceof Integer) {
-            switch (RerunMode.getByValue((Integer) taskContextConf.getValue("rerun.mode",
+            switch (RerunMode.getByValue(taskContextConf.getValue("rerun.mode",
                 (Integer) workflow.getCustomProperties().get("rerun.mode"),
                 BwmCommonConstant.Dataworks.RERUN_MODE_DEFAULT,
                 Integer.class,
@@ -269,7 +269,7 @@ public class WorkflowConverter {
             }
         } else if (workflow.getCustomProperties().containsKey("rerun.mode")
             && workflow.getCustomProperties().get("rerun.mode") instanceof String) {
-            spec.getStrategy().setRerunMode((String) taskContextConf.getValue("rerun.mode",
+            spec.getStrategy().setRerunMode(taskContextConf.getValue("rerun.mode",
                 (String) workflow.getCustomProperties().get("rerun.mode"),
                 RerunMode.getByValue(
                     BwmCommonConstant.Dataworks.RERUN_MODE_DEFAULT).name(),
@@ -277,13 +277,13 @@ public class WorkflowConverter {
                 BwmServiceErrorCode.CONFIG_ERROR));
         }
         //失败重跑
-        spec.getStrategy().setRerunTimes((Integer) taskContextConf.getValue("auto.rerun.times",
+        spec.getStrategy().setRerunTimes(taskContextConf.getValue("auto.rerun.times",
             (Integer) workflow.getCustomProperties().get("auto.rerun.times"),
             BwmCommonConstant.Dataworks.AUTO_RERUN_TIMES_DEFAULT,
             Integer.class,
             BwmServiceErrorCode.CONFIG_ERROR));
         //失败重跑间隔
-        spec.getStrategy().setRerunInterval((Integer) taskContextConf.getValue("auto.rerun.interval.millis",
+        spec.getStrategy().setRerunInterval(taskContextConf.getValue("auto.rerun.interval.millis",
             (Integer) workflow.getCustomProperties().get("auto.rerun.interval.millis"),
             BwmCommonConstant.Dataworks.AUTO_RERUN_INTERVAL_MILLIS_DEFAULT,
             Integer.class,
