@@ -39,7 +39,7 @@ public class WriterProjectMappingRuleGroup {
         return target(node.getProjectName(), node.getProjectId());
     }
 
-    public Pair<String, String> getTargetProjectId4FileResouce(WorkflowFileResource fileResource) {
+    public Pair<String, String> getTargetProjectId4FileResource(WorkflowFileResource fileResource) {
         return target(null, fileResource.getProjectId());
     }
 

@@ -104,27 +104,27 @@ public class SingleNodeSubmiter {
      * source id anywhere in the list. Only if none matches does it fall back to the generated
      * path. A null result means the node will be created.
      */
-    private NodeSingleSpec getExistTargetNodeSpec(List<NodeSingleSpec> exsitedNodeList,
+    private NodeSingleSpec getExistTargetNodeSpec(List<NodeSingleSpec> existedNodeList,
                                                   WorkflowNode workflowNode, Workflow workflow) {
-        for (NodeSingleSpec exsitNode : exsitedNodeList) {
-            if (StringUtils.equals(exsitNode.getId(), workflowNode.getTNodeId())) {
-                return exsitNode;
+        for (NodeSingleSpec existNode : existedNodeList) {
+            if (StringUtils.equals(existNode.getId(), workflowNode.getTNodeId())) {
+                return existNode;
             }
-            if (StringUtils.equals(exsitNode.getId(), workflowNode.getNodeId())) {
-                return exsitNode;
+            if (StringUtils.equals(existNode.getId(), workflowNode.getNodeId())) {
+                return existNode;
             }
         }
         String uploadPath = makePath(workflow, workflowNode);
-        for (NodeSingleSpec exsitNode : exsitedNodeList) {
-            if (StringUtils.equals(exsitNode.getScript().getPath(), uploadPath)) {
+        for (NodeSingleSpec existNode : existedNodeList) {
+            if (StringUtils.equals(existNode.getScript().getPath(), uploadPath)) {
                 // A path match counts only when the trigger kinds agree. Manual nodes pair only
                 // with "Manual" and all others only with "Scheduler". The workflow node's trigger
                 // is compared ignoring case, but the existing node's type must match exactly.
-                if (isManual(workflowNode) && StringUtils.equals(exsitNode.getTrigger().getType(), "Manual")) {
-                    return exsitNode;
+                if (isManual(workflowNode) && StringUtils.equals(existNode.getTrigger().getType(), "Manual")) {
+                    return existNode;
                 }
-                if (!isManual(workflowNode) && StringUtils.equals(exsitNode.getTrigger().getType(), "Scheduler")) {
-                    return exsitNode;
+                if (!isManual(workflowNode) && StringUtils.equals(existNode.getTrigger().getType(), "Scheduler")) {
+                    return existNode;
                 }
             }
         }

@@ -73,7 +73,7 @@ public class WorkflowSubmiter {
 
         // Fills workflowIdSortList in dependency order, and the loop below walks only this list.
         // Every id in it must also be in workflowList, or workflow is null below.
-        DataWorksTopologicalUtils.sortWorkflowByDependency4OrginalId(workflowProjectPackage, dataWorksNodeTypeUtils, workflowIdSortList, downstreamDependencies);
+        DataWorksTopologicalUtils.sortWorkflowByDependency4OriginalId(workflowProjectPackage, dataWorksNodeTypeUtils, workflowIdSortList, downstreamDependencies);
 
         Map<String, List<Workflow>> workflowMap = new HashMap<>();
         for (Workflow workflow : workflowList) {
@@ -185,16 +185,16 @@ public class WorkflowSubmiter {
     /**
      * 判断是否存在可以更新的目标Workflow
      */
-    private CycleWorkflowSingleSpec getExistTargetWorkflowSpec(List<CycleWorkflowMainSpec> exsitedWorkflowList,
+    private CycleWorkflowSingleSpec getExistTargetWorkflowSpec(List<CycleWorkflowMainSpec> existedWorkflowList,
                                                            Workflow workflow,
                                                            Boolean isMx) {
         // 判断是否可以更新存在的workflow
-        for (CycleWorkflowMainSpec exsitWf : exsitedWorkflowList) {
+        for (CycleWorkflowMainSpec existWf : existedWorkflowList) {
             // A target id match wins over any path match. A null target id matches no existing
             // workflow.
-            if (exsitWf.getSpec().getId().equals(workflow.getTWorkflowId())) {
+            if (existWf.getSpec().getId().equals(workflow.getTWorkflowId())) {
                 // 直接使用id判断，更新
-                return exsitWf.getSpec().getWorkflows().get(0);
+                return existWf.getSpec().getWorkflows().get(0);
             }
         }
         
@@ -233,17 +233,17 @@ public class WorkflowSubmiter {
 
         // 判断workflow路径，是否和已存在的路径一样，如果一样，则使用已存在的workflow进行覆盖
         // 自动和手动这里区分逻辑，isManual：自动认为是scheduler的周期任务，手动视为manual
-        for (CycleWorkflowMainSpec exsitWf : exsitedWorkflowList) {
+        for (CycleWorkflowMainSpec existWf : existedWorkflowList) {
             // A path match also needs a compatible trigger. A manual workflow only reuses a
             // "Manual" one, a non-manual workflow only reuses a "Scheduler" one, and an existing
             // "None" workflow is reused by either. The first match in list order is returned.
-            if (StringUtils.equals(exsitWf.getSpec().getWorkflows().get(0).getScript().getPath(), uploadPath)) {
-                if (WorkflowConverter.isManual(workflow) && StringUtils.equals(exsitWf.getSpec().getWorkflows().get(0).getTrigger().getType(), "Manual")) {
-                    return exsitWf.getSpec().getWorkflows().get(0);
+            if (StringUtils.equals(existWf.getSpec().getWorkflows().get(0).getScript().getPath(), uploadPath)) {
+                if (WorkflowConverter.isManual(workflow) && StringUtils.equals(existWf.getSpec().getWorkflows().get(0).getTrigger().getType(), "Manual")) {
+                    return existWf.getSpec().getWorkflows().get(0);
                 } else if (((!WorkflowConverter.isManual(workflow))
-                        && StringUtils.equals(exsitWf.getSpec().getWorkflows().get(0).getTrigger().getType(), "Scheduler"))
-                    || StringUtils.equals(exsitWf.getSpec().getWorkflows().get(0).getTrigger().getType(), "None")) {
-                    return exsitWf.getSpec().getWorkflows().get(0);
+                        && StringUtils.equals(existWf.getSpec().getWorkflows().get(0).getTrigger().getType(), "Scheduler"))
+                    || StringUtils.equals(existWf.getSpec().getWorkflows().get(0).getTrigger().getType(), "None")) {
+                    return existWf.getSpec().getWorkflows().get(0);
                 }
             }
         }
@@ -424,7 +424,7 @@ public class WorkflowSubmiter {
      * Updates a workflow in place by the id of workflowSingleSpec, wrapped as a version "1.1.0"
      * cycle workflow. The node pass below runs even if the workflow update failed or threw.
      */
-    public void updateWorkflow(Workflow workflow, CycleWorkflowSingleSpec workflowSingleSpec, CycleWorkflowSingleSpec exsitedWorkflowSingleSpec) {
+    public void updateWorkflow(Workflow workflow, CycleWorkflowSingleSpec workflowSingleSpec, CycleWorkflowSingleSpec existedWorkflowSingleSpec) {
         log.info("update workflow projectId={} workflowName={}", workflow.getProjectId(),
             workflow.getWorkflowName());
         try {
@@ -457,7 +457,7 @@ public class WorkflowSubmiter {
         List<String> existedNodeIdList = new ArrayList<>();
         // Whether a node is created or updated depends only on whether its id appears in the
         // existing spec.
-        exsitedWorkflowSingleSpec.getNodes().forEach(node -> {
+        existedWorkflowSingleSpec.getNodes().forEach(node -> {
             existedNodeIdList.add(node.getId());
         });
         for (NodeSingleSpec nodeSingleSpec : workflowSingleSpec.getNodes()) {

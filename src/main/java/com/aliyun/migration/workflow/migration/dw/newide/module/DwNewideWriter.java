@@ -512,7 +512,7 @@ public class DwNewideWriter extends AbstractWriter {
         // Package-level files are mapped by their own rule, separate from any workflow.
         if(CollectionUtils.isNotEmpty(workflowProjectPackage.getFiles())){
             for(WorkflowFileResource fileResource: workflowProjectPackage.getFiles()){
-                Pair<String, String> targetProjectInfo = writerProjectInfoRule.getTargetProjectId4FileResouce(fileResource);
+                Pair<String, String> targetProjectInfo = writerProjectInfoRule.getTargetProjectId4FileResource(fileResource);
                 fileResource.setProjectId(targetProjectInfo.getKey());
             }
         }

@@ -144,7 +144,7 @@ public class DataWorksTopologicalUtils {
      * Same as the DataWorks-id variant, but keyed by workflowId, and business workflows are left
      * out of the node map and the graph.
      */
-    public static void sortWorkflowByDependency4OrginalId(WorkflowProjectPackage workflowProjectPackage, DataWorksNodeTypeUtils dataWorksNodeTypeUtils,
+    public static void sortWorkflowByDependency4OriginalId(WorkflowProjectPackage workflowProjectPackage, DataWorksNodeTypeUtils dataWorksNodeTypeUtils,
                                                           List<String> sortWorkflowIdList, Map<String, Set<String>> downstreamDependencies) {
         Map<String, String> nodeWorkflowMap = new HashMap<>();
         if (workflowProjectPackage.getWorkflowList() != null) {

@@ -42,7 +42,7 @@ class TopologicalUtilsTest {
         List<String> order = new ArrayList<>();
         Map<String, Set<String>> downstream = new HashMap<>();
 
-        DataWorksTopologicalUtils.sortWorkflowByDependency4OrginalId(pkg(workflow("A"), business), TYPES, order, downstream);
+        DataWorksTopologicalUtils.sortWorkflowByDependency4OriginalId(pkg(workflow("A"), business), TYPES, order, downstream);
 
         assertEquals(List.of("A"), order);
         assertEquals(Set.of(), downstream.get("A"));

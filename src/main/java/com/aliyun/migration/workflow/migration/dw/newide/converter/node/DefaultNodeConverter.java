@@ -205,13 +205,13 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
         // A container entry is always written. "Default" stands in when no image id is given, and
         // any copied container is overwritten.
         if (workflowNode.getRuntimeResource() != null && workflowNode.getRuntimeResource().containsKey("resource.group.image.id")) {
-            JSONObject contaninerJsonObject = new JSONObject();
-            contaninerJsonObject.put("imageId", workflowNode.getRuntimeResource().get("resource.group.image.id"));
-            spec.getScript().getRuntime().put("container", contaninerJsonObject);
+            JSONObject containerJsonObject = new JSONObject();
+            containerJsonObject.put("imageId", workflowNode.getRuntimeResource().get("resource.group.image.id"));
+            spec.getScript().getRuntime().put("container", containerJsonObject);
         } else {
-            JSONObject contaninerJsonObject = new JSONObject();
-            contaninerJsonObject.put("imageId", "Default");
-            spec.getScript().getRuntime().put("container", contaninerJsonObject);
+            JSONObject containerJsonObject = new JSONObject();
+            containerJsonObject.put("imageId", "Default");
+            spec.getScript().getRuntime().put("container", containerJsonObject);
         }
         spec.getScript().setContent(workflowNode.getScript());
         // The language is always cleared, including one carried from the copied spec.

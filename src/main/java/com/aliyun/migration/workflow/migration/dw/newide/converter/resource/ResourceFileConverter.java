@@ -41,7 +41,7 @@ public class ResourceFileConverter {
         }
     }
 
-    public String convert(WorkflowFileResource fileResource, String exsitedId) {
+    public String convert(WorkflowFileResource fileResource, String existedId) {
         ResourceMainSpec mainSpec = new ResourceMainSpec();
         mainSpec.setVersion("1.1.0");
         mainSpec.setKind(ElementKind.RESOURCE);
@@ -49,8 +49,8 @@ public class ResourceFileConverter {
         ResourceSpec spec = new ResourceSpec();
         spec.setName(fileResource.getName());
         spec.setType("file");
-        if (exsitedId != null) {
-            spec.setId(exsitedId);
+        if (existedId != null) {
+            spec.setId(existedId);
         }
         spec.setScript(new ScriptSpec());
         // Builds the repository-relative path. For example, folder "/res/" and name "a.jar" give
