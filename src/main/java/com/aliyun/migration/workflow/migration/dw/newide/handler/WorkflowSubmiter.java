@@ -95,7 +95,7 @@ public class WorkflowSubmiter {
             }
             WorkflowConverter workflowConverter = new WorkflowConverter(workflowProjectPackage,
                 BwmConfiguration.from(taskContext.getBwmConfiguration()), dataWorksNodeTypeUtils);
-            CycleWorkflowMainSpec workflowSingleSpec;
+            CycleWorkflowMainSpec workflowMainSpec;
             CycleWorkflowSingleSpec existTargetWorkflow;
             // A "spec" custom property selects convertWorkflow4Mx, and path matching then uses the
             // plain workflow name. Otherwise the path is built from the category.
@@ -103,18 +103,18 @@ public class WorkflowSubmiter {
                 // mx文件的转换
                 existTargetWorkflow
                     = getExistTargetWorkflowSpec(existedWorkflowInProject.get(workflow.getProjectId()), workflow, true);
-                workflowSingleSpec = workflowConverter.convertWorkflow4Mx(workflow, existTargetWorkflow);
+                workflowMainSpec = workflowConverter.convertWorkflow4Mx(workflow, existTargetWorkflow);
             } else {
                 existTargetWorkflow
                     = getExistTargetWorkflowSpec(existedWorkflowInProject.get(workflow.getProjectId()), workflow, false);
-                workflowSingleSpec = workflowConverter.convertWorkflow(workflow, existTargetWorkflow);
+                workflowMainSpec = workflowConverter.convertWorkflow(workflow, existTargetWorkflow);
             }
 
             // With no citable flag, the default is not citable and run by "Scheduler". Only the
             // first entry of getWorkflows() is read or changed here and below.
-            if (workflowSingleSpec.getSpec().getWorkflows().get(0).getCitable() == null) {
-                workflowSingleSpec.getSpec().getWorkflows().get(0).setCitable(false);
-                workflowSingleSpec.getSpec().getWorkflows().get(0).getTrigger().setType("Scheduler");
+            if (workflowMainSpec.getSpec().getWorkflows().get(0).getCitable() == null) {
+                workflowMainSpec.getSpec().getWorkflows().get(0).setCitable(false);
+                workflowMainSpec.getSpec().getWorkflows().get(0).getTrigger().setType("Scheduler");
             }
             // Any SUB_PROCESS node in any workflow whose script equals this workflow's source id
             // or target id makes it citable with trigger "None". This overrides the default above.
@@ -126,12 +126,12 @@ public class WorkflowSubmiter {
                             && (node.getScript().equals(workflow.getWorkflowId()) ||
                             (workflow.getTWorkflowId()!=null && node.getScript().equals(workflow.getTWorkflowId())))
                     ) {
-                        workflowSingleSpec.getSpec().getWorkflows().get(0).setCitable(true);
-                        workflowSingleSpec.getSpec().getWorkflows().get(0).getTrigger().setType("None");
+                        workflowMainSpec.getSpec().getWorkflows().get(0).setCitable(true);
+                        workflowMainSpec.getSpec().getWorkflows().get(0).getTrigger().setType("None");
                         break;
                     }
                 }
-                if (workflowSingleSpec.getSpec().getWorkflows().get(0).getCitable()) {
+                if (workflowMainSpec.getSpec().getWorkflows().get(0).getCitable()) {
                     break;
                 }
             }
@@ -164,19 +164,19 @@ public class WorkflowSubmiter {
             // Runs before the import, so the source workflow and its nodes already carry owner,
             // triggers and target ids from the converted spec. On a successful import it runs
             // again with the spec read back.
-            saveSpec(workflow, workflowSingleSpec);
+            saveSpec(workflow, workflowMainSpec);
 
             // Null means no match by id or by path, so a new definition is created. Both branches
             // call the same import API and differ only in how the result is judged.
             if (existTargetWorkflow == null) {
-                importWorkflow(workflow, workflowSingleSpec);
+                importWorkflow(workflow, workflowMainSpec);
             } else {
-                importWorkflowForUpdate(workflow, workflowSingleSpec);
+                importWorkflowForUpdate(workflow, workflowMainSpec);
             }
 
             // Runs after saveSpec has replaced the custom properties map, so the key lands in the
             // final map. It also runs when crazyMode returned early.
-            workflow.getCustomProperties().put("spec", CycleWorkflowMainSpec.getWorkflowMainSpecJson(workflowSingleSpec).toJSONString());
+            workflow.getCustomProperties().put("spec", CycleWorkflowMainSpec.getWorkflowMainSpecJson(workflowMainSpec).toJSONString());
         }
 
         log.info("[WRITE-WORKFLOW] DONE");

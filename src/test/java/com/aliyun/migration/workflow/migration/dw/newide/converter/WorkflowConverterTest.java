@@ -117,9 +117,9 @@ class WorkflowConverterTest {
 
     @Test
     void cronAndPathAreStandardized() {
-        assertEquals("00 00 01 * * ?", WorkflowConverter.cronSta("0 0 1 * * ? *"));
-        assertEquals("00 00 00 * * ?", WorkflowConverter.cronSta(""));
-        assertEquals("00 10-20 01-05 * * ?", WorkflowConverter.cronSta("0 10-20 1-5 * * ?"));
+        assertEquals("00 00 01 * * ?", WorkflowConverter.cronStandard("0 0 1 * * ? *"));
+        assertEquals("00 00 00 * * ?", WorkflowConverter.cronStandard(""));
+        assertEquals("00 10-20 01-05 * * ?", WorkflowConverter.cronStandard("0 10-20 1-5 * * ?"));
         assertEquals("a/b_c/数据", WorkflowConverter.pathStandard("a/b c/数据"));
     }
 }

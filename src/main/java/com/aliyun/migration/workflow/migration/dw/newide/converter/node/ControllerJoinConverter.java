@@ -26,7 +26,7 @@ public class ControllerJoinConverter extends DefaultNodeConverter {
     if (CollectionUtils.isNotEmpty(workflowProjectPackage.getWorkflowList())) {
       workflowProjectPackage.getWorkflowList().forEach(wf -> {
         if (CollectionUtils.isNotEmpty(wf.getWorkflowNodes())) {
-          wf.getWorkflowNodes().forEach(workflowNode1 -> nodeIdProjectNameMap.put(workflowNode1.getNodeId(), workflowNode1.getProjectName()));
+          wf.getWorkflowNodes().forEach(packageNode -> nodeIdProjectNameMap.put(packageNode.getNodeId(), packageNode.getProjectName()));
         }
       });
     }

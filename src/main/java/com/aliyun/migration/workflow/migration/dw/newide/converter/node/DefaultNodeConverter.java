@@ -228,7 +228,7 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
             spec.getTrigger().setType("Scheduler");
             // With no source trigger, cron, window and timezone all stay as copied.
             if (workflowNode.getTrigger() != null) {
-                spec.getTrigger().setCron(WorkflowConverter.cronSta(workflowNode.getTrigger().getCron()));
+                spec.getTrigger().setCron(WorkflowConverter.cronStandard(workflowNode.getTrigger().getCron()));
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
                 if (!Objects.isNull(workflowNode.getTrigger().getStartTime())) {
                     spec.getTrigger().setStartTime(workflowNode.getTrigger().getStartTime().format(formatter));

@@ -77,38 +77,38 @@ public class DoWhileNodeConverter extends DefaultNodeConverter {
                             }).findFirst().orElse(null);
                      }
                      //处理循环结束节点
-                     WorkflowNode node = dowhileWorkflow.getWorkflowNodes().stream()
+                     WorkflowNode endNode = dowhileWorkflow.getWorkflowNodes().stream()
                         .filter(x -> x.getNodeType()
                             .equals(DataWorksNodeTypeUtils.CustomCodeProgramType.CONTROLLER_CYCLE_END.name())).findFirst()
                         .orElse(null);
-                     NodeSingleSpec nodeSingleSpec = new NodeSingleSpec();
+                     NodeSingleSpec endNodeSpec = new NodeSingleSpec();
                      List<NodeSingleSpec> nodes = spec.getNodes();
                      // When no CYCLE_END node exists, the last converted node, if any, becomes the
                      // end node and also stays in the node list.
-                     nodeSingleSpec = nodes.isEmpty() ? null : nodes.get(nodes.size()-1);
-                     if(Objects.nonNull(node)){
-                         nodeSingleSpec = spec.getNodes().stream()
-                            .filter(x -> x.getName().equals(node.getNodeName())).findFirst()
+                     endNodeSpec = nodes.isEmpty() ? null : nodes.get(nodes.size()-1);
+                     if(Objects.nonNull(endNode)){
+                         endNodeSpec = spec.getNodes().stream()
+                            .filter(x -> x.getName().equals(endNode.getNodeName())).findFirst()
                             .orElse(null);
                          //同时去除node
                          List<NodeSingleSpec> nodeList = spec.getNodes().stream()
-                            .filter(x -> !x.getName().equals(node.getNodeName())).toList();
+                            .filter(x -> !x.getName().equals(endNode.getNodeName())).toList();
                          dowhileNodeSpec.setNodes(nodeList);
                      }
                      //处理其它节点path
                      dowhileNodeSpec.getNodes().stream().filter(x -> (startNode == null || !x.getName().equals(startNode.getNodeName()))
-                            && (node == null || !x.getName().equals(node.getNodeName())))
+                            && (endNode == null || !x.getName().equals(endNode.getNodeName())))
                         .map(x -> {
                             // Every other node has its path reset here.
                             ScriptSpec script = x.getScript();
                             script.setPath(x.getName());
                             return x;
                         }).toList();
-                     if(Objects.nonNull(nodeSingleSpec)){
+                     if(Objects.nonNull(endNodeSpec)){
                          // The end node's path follows its new name, as with "cycle_start".
-                         nodeSingleSpec.setName("cycle_end");
-                         nodeSingleSpec.getScript().setPath(nodeSingleSpec.getName());
-                         dowhileNodeSpec.setWhileEndNode(nodeSingleSpec);
+                         endNodeSpec.setName("cycle_end");
+                         endNodeSpec.getScript().setPath(endNodeSpec.getName());
+                         dowhileNodeSpec.setWhileEndNode(endNodeSpec);
                      }
                  }
 

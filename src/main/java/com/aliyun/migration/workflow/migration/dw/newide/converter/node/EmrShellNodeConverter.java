@@ -27,7 +27,7 @@ public class EmrShellNodeConverter extends DefaultNodeConverter{
      * Returns null for null or empty input, or when parsing throws. Callers use null to mean "not
      * EMR JSON".
      */
-    public JSONObject getJsonString(String jsonString) {
+    public JSONObject parseJson(String jsonString) {
         if (StringUtils.isEmpty(jsonString)){
             return null;
         }
@@ -44,7 +44,7 @@ public class EmrShellNodeConverter extends DefaultNodeConverter{
      */
     public void getEmrConfigFromScript(NodeSingleSpec spec) {
 
-        JSONObject scriptContent = getJsonString(spec.getScript().getContent());
+        JSONObject scriptContent = parseJson(spec.getScript().getContent());
         if (scriptContent == null) {
             return;
         }

@@ -100,9 +100,9 @@ public class ForeachNodeConverter extends DefaultNodeConverter {
                         .orElse(null);
                 if (null != upstreamNode) {
                     // Falls back to the upstream node name when its id is null.
-                    String outputFormat = String.format(node_output_format, workflowNode.getProjectName(),
+                    String upstreamOutput = String.format(node_output_format, workflowNode.getProjectName(),
                             Objects.nonNull(upstreamNode.getNodeId()) ? upstreamNode.getNodeId() : upstreamNode.getNodeName());
-                    ScriptSpec.ReferenceVariableSpecNode refNode = new ScriptSpec.ReferenceVariableSpecNode(null, outputFormat,
+                    ScriptSpec.ReferenceVariableSpecNode refNode = new ScriptSpec.ReferenceVariableSpecNode(null, upstreamOutput,
                             upstreamNode.getNodeName());
                     referenceVariable = new ScriptSpec.ReferenceVariable("outputs", "Variable", "NodeContext", "NodeOutput", "${outputs}",
                             refNode);

@@ -174,7 +174,7 @@ public class WorkflowConverter {
             if (workflow.getTriggers() != null && !workflow.getTriggers().isEmpty()) {
                 // Only the first trigger is used. A missing start or end time falls back to fixed
                 // wide bounds.
-                spec.getTrigger().setCron(cronSta(workflow.getTriggers().get(0).getCron()));
+                spec.getTrigger().setCron(cronStandard(workflow.getTriggers().get(0).getCron()));
                 //日期
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
                 if (!Objects.isNull(workflow.getTriggers().get(0).getStartTime())) {
@@ -219,12 +219,12 @@ public class WorkflowConverter {
 
         //调度方式转换
         String instanceMode = "T_PLUS_1";
-        Object deFaultInstanceMode = workflow.getCustomProperties().get("instance.mode");
-        if (Objects.isNull(deFaultInstanceMode)) {
+        Object workflowInstanceMode = workflow.getCustomProperties().get("instance.mode");
+        if (Objects.isNull(workflowInstanceMode)) {
             // Writes the default back, so the workflow's custom properties always record a mode.
             workflow.getCustomProperties().put("instance.mode", instanceMode);
         } else {
-            instanceMode = deFaultInstanceMode.toString();
+            instanceMode = workflowInstanceMode.toString();
         }
 
         switch (taskContextConf.getValue(
@@ -305,15 +305,15 @@ public class WorkflowConverter {
         // Ensures the output "<project>.<workflowId>_out" appears exactly once, e.g. project "p"
         // and id "123" give "p.123_out". Outputs copied from the existing spec are kept.
         if (spec.getOutputs().getNodeOutputs().size() != 0) {
-            Boolean flag = true;
+            Boolean outputMissing = true;
             for (NodeOutputSpec output : spec.getOutputs().getNodeOutputs()) {
                 if (output.getData().equals(
                     String.format("%s.%s_out", workflow.getProjectName(), workflow.getWorkflowId()))) {
-                    flag = false;
+                    outputMissing = false;
                     break;
                 }
             }
-            if (flag) {
+            if (outputMissing) {
                 NodeOutputSpec output = new NodeOutputSpec();
                 output.setData(String.format("%s.%s_out", workflow.getProjectName(), workflow.getWorkflowId()));
                 output.setArtifactType("NodeOutput");
@@ -660,7 +660,7 @@ public class WorkflowConverter {
         return name.replaceAll("[^a-zA-Z0-9._/\\u4e00-\\u9fa5]", "_");
     }
 
-    public static String cronSta(String orgCron) {
+    public static String cronStandard(String orgCron) {
         // Empty or null input gives the daily midnight default.
         if (StringUtils.isEmpty(orgCron)) {
             //默认每天零点
