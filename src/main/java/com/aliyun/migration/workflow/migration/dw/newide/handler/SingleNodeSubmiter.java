@@ -74,7 +74,6 @@ public class SingleNodeSubmiter {
      * so each project costs one remote call.
      */
     public void importSingleNodes() {
-        workflowProjectPackage.getWorkflowProject();
         List<Workflow> workflowList = workflowProjectPackage.getWorkflowList();
         Map<String, List<NodeSingleSpec>> existedSingleNodeInProject = new HashMap<>();
         for (Workflow workflow : workflowList) {

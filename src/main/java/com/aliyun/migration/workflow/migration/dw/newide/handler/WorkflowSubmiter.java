@@ -57,7 +57,6 @@ public class WorkflowSubmiter {
     }
 
     public void importWorkflows() {
-        workflowProjectPackage.getWorkflowProject();
         List<Workflow> workflowList = workflowProjectPackage.getWorkflowList();
         StatisticOp statisticOp = taskContext.getStatisticOp();
         statisticOp.addWorkflowTotal(workflowList.size());

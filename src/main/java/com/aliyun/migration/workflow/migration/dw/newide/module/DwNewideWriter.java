@@ -547,7 +547,6 @@ public class DwNewideWriter extends AbstractWriter {
      */
     public String submit() {
         WorkflowProject workflowProject = workflowProjectPackage.getWorkflowProject();
-        workflowProjectPackage.getWorkflowList();
 
         UploadResource(workflowProjectPackage);
 
@@ -693,8 +692,7 @@ public class DwNewideWriter extends AbstractWriter {
         if (CollectionUtils.isEmpty(triggers) || workflowNode.getTrigger() != null) {
             return;
         }
-        WorkflowTrigger workflowTrigger = triggers.get(0);
-        workflowNode.setTrigger(workflowTrigger);
+        workflowNode.setTrigger(triggers.get(0));
     }
 
     /**

@@ -68,7 +68,6 @@ public class ControllerJoinConverter extends DefaultNodeConverter {
       log.warn("ControllerJoinConverter script is null");
     }
 
-    NodeSingleSpec result = super.convert(workflowNode, existedNode);
-    return result;
+    return super.convert(workflowNode, existedNode);
   }
 }

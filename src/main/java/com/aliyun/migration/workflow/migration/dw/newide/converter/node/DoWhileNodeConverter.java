@@ -81,7 +81,7 @@ public class DoWhileNodeConverter extends DefaultNodeConverter {
                         .filter(x -> x.getNodeType()
                             .equals(DataWorksNodeTypeUtils.CustomCodeProgramType.CONTROLLER_CYCLE_END.name())).findFirst()
                         .orElse(null);
-                     NodeSingleSpec endNodeSpec = new NodeSingleSpec();
+                     NodeSingleSpec endNodeSpec;
                      List<NodeSingleSpec> nodes = spec.getNodes();
                      // When no CYCLE_END node exists, the last converted node, if any, becomes the
                      // end node and also stays in the node list.

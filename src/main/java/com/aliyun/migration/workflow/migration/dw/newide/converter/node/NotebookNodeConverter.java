@@ -17,8 +17,6 @@ public class NotebookNodeConverter extends DefaultNodeConverter {
     public NodeSingleSpec convert(WorkflowNode workflowNode, NodeSingleSpec existedNode) {
 
         // Only the default conversion is applied.
-        NodeSingleSpec result = super.convert(workflowNode, existedNode);
-
-        return result;
+        return super.convert(workflowNode, existedNode);
     }
 }

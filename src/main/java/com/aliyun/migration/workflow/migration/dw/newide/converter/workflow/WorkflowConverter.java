@@ -30,7 +30,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
@@ -210,10 +209,6 @@ public class WorkflowConverter {
         spec.getStrategy().setTimeout(0);
 
         if (workflow.getCustomProperties() == null) {
-            workflow.setCustomProperties(new HashMap<>());
-        }
-        Map<String, Object> customProperties = workflow.getCustomProperties();
-        if (Objects.isNull(customProperties)) {
             workflow.setCustomProperties(new HashMap<>());
         }
 
