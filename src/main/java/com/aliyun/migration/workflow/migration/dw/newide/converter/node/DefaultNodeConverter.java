@@ -45,7 +45,7 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
     protected String pre_node_output_format = "%s_out";
     /**
      * For example, project "p" and node "n1" give "p.n1_out". This is the same string a child
-     * lists at 297 when its parent id is "p.n1".
+     * lists as an input when its parent id is "p.n1".
      */
     protected String node_output_format = "%s.%s_out"; //projectName.nodeId_out
 
@@ -72,7 +72,7 @@ public class DefaultNodeConverter extends AbstractNodeConverter {
             workflowNode.setRuntimeResource(new HashMap<>());
         }
 
-        // The script path is set from this name at 160, so both always match.
+        // The script path is set from this name below, so both always match.
         spec.setName(WorkflowConverter.nameStandard(workflowNode.getNodeName()));
 
         if (workflowNode.getOwner() != null) {
